@@ -29,11 +29,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun isDozeBusterRunning(): Boolean {
-        return preferenceModel.isDozeBusterRunning()
+        return preferenceModel.isDozeBusterRunning
     }
 
     fun setIsDozeBusterRunning(isRunning : Boolean) {
-        preferenceModel.setIsDozeBusterRunning(isRunning)
+        preferenceModel.isDozeBusterRunning = isRunning
     }
 
     /**
@@ -41,18 +41,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * to one setting.
      */
     fun getScreenOnInterval(): Int {
-        return preferenceModel.getProcessingInterval()
+        return preferenceModel.processingInterval
     }
 
     fun setScreenOnInterval(interval: Int) {
-        preferenceModel.setProcessingInterval(interval)
+        preferenceModel.processingInterval = interval
     }
 
     fun isAutoScreenON(): Boolean {
-        return preferenceModel.isAutoScreenON()
+        return preferenceModel.isAutoScreenON
     }
 
     fun setIsAutoScreenON(isAutoScreenOn: Boolean) {
-        preferenceModel.setIsAutoScreenON(isAutoScreenOn)
+        preferenceModel.isAutoScreenON = isAutoScreenOn
     }
 }
