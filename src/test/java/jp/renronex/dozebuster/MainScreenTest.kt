@@ -1,7 +1,6 @@
 package jp.renronex.dozebuster
 
 import android.Manifest
-import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
