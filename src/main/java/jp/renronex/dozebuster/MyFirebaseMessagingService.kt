@@ -86,7 +86,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
         // Below API 28 the notification is posted directly; from 28 an alarm clock is set, and the
         // notification follows only in idle mode with auto screen-on enabled.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             sendNotification(this.application)
         } else {
             setAlarm(applicationContext)
@@ -152,7 +152,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun createNotificationCompatBuilder(context: Context): NotificationCompat.Builder {
         // Channels exist from API 26; the ID must match a registered channel for the notification
         // to show.
-        return if (Build.VERSION.SDK_INT >= 26) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder(
                 context,
                 context.getString(R.string.wakeup_notification_channel_id)
