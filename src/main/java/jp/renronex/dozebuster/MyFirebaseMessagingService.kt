@@ -14,10 +14,8 @@ import androidx.core.app.NotificationCompat
 import androidx.preference.PreferenceManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.Locale
 import jp.renronex.dozebuster.Model.PreferenceModel
 import jp.renronex.dozebuster.receiver.AlarmReceiver
 
@@ -32,9 +30,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         private const val TAG = "MyFirebaseMsgService"
     }
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-
-        if (remoteMessage.data.isNotEmpty()) {
-        }
 
         // Messages from any other sender or topic are ignored.
         if (remoteMessage.from != "/topics/heartbeat") {
@@ -78,7 +73,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val lastScreenOnTime = model.lastScreenOnTime
         val now = Date().time
-        val sdf = SimpleDateFormat("yyyy'/'MM'/'dd' 'HH':'mm':'ss", Locale.JAPAN)
         // Skips runs closer than the interval minus 30 seconds; e.g. 5 minutes gives 270000 ms, so
         // a slightly early heartbeat still runs.
         if (now - lastScreenOnTime < (model.processingInterval * 60 * 1000 - 30000)) {
