@@ -102,13 +102,13 @@ class HistoryFragment : Fragment() {
         }
 
         override fun onBindViewHolder(holder: DozeLogViewHolder, position: Int) {
-            val doseLog = dozeLogs[position]
+            val dozeLog = dozeLogs[position]
 
             // Quoted literals keep the slashes, space and colons fixed. HH gives a 24-hour clock,
             // so output takes the form yyyy/MM/dd HH:mm:ss.
             val sdf = SimpleDateFormat("yyyy'/'MM'/'dd' 'HH':'mm':'ss",Locale.JAPAN)
-            holder.timeText.text = sdf.format(doseLog.time)
-            holder.contentText.text = doseLog.content
+            holder.timeText.text = sdf.format(dozeLog.time)
+            holder.contentText.text = dozeLog.content
         }
 
         override fun getItemCount(): Int {
