@@ -13,13 +13,13 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
     /**
      * History is read from and cleared in the app's default shared preferences.
      */
-    private val history  = HistoryModel(PreferenceManager.getDefaultSharedPreferences(application))
+    private val historyModel = HistoryModel(PreferenceManager.getDefaultSharedPreferences(application))
 
     /**
      * True returns every entry. False drops entries of type WAKE_UP.
      */
     fun getHistory(isShowScreenOnLog: Boolean): History{
-        val retHistory = history.getHistory()
+        val retHistory = historyModel.getHistory()
 
         // Wake-up entries are hidden unless explicitly requested
         if(isShowScreenOnLog == false){
@@ -30,6 +30,6 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun clearHistory() {
-        history.clearHistory()
+        historyModel.clearHistory()
     }
 }
