@@ -227,12 +227,12 @@ class MainFragment : Fragment() {
         // 設定済みの値を取得
         val screenOnInterval = viewModel.getScreenOnInterval()
         // スピナーの配列から設定済みの値のインデックスを取得
-        val arrayId: Array<String> = requireContext().resources.getStringArray(R.array.minutes_spinner_entries)
+        val minutesEntries: Array<String> = requireContext().resources.getStringArray(R.array.minutes_spinner_entries)
         // The saved value is compared as text, so a saved 15 matches the entry "15". If nothing
         // matches, index stays -1 and the spinner keeps its default position.
         var index = -1
-        for (i in arrayId.indices) {
-            if (arrayId[i] == screenOnInterval.toString()) {
+        for (i in minutesEntries.indices) {
+            if (minutesEntries[i] == screenOnInterval.toString()) {
                 index = i
                 break
             }
